@@ -1,0 +1,111 @@
+package com.obtano.nativeplugin;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Posts the local notification that MNPlugin.addLocalNotification schedules, once its alarm fires.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        if (intent.getAction() != null && context != null)
+        {
+            // A boot broadcast is only logged. Nothing is posted or rescheduled for it.
+            if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+            {
+                Log.d (MNPlugin.TAG, "onReceive: BOOT_COMPLETED");
+                return;
+            }
+        }
+
+        // The id defaults to 0 when the extra is absent. A later notification with the same id
+        // replaces the visible one.
+        int idx = intent.getIntExtra (MNPlugin.NOTIFICATION_ID, 0);
+        showNotification(idx, context, intent.getStringExtra (MNPlugin.NOTIFICATION_MAIN_TEXT),
+            intent.getStringExtra (MNPlugin.NOTIFICATION_SUB_TEXT), intent.getStringExtra (MNPlugin.NOTIFICATION_LARGE_ICON),
+                intent.getStringExtra (MNPlugin.NOTIFICATION_SMALL_ICON));
+    }
+
+    private void showNotification(int notificationId, final Context context, String mainText, String subText, String largeIcon, String smallIcon)
+    {
+        Notification.Builder notificationBuilder;
+        AssetManager assetManager = context.getAssets();
+        Bitmap largeIconBitmap = null;
+        Icon smallIconForNotif = null;
+        PackageManager pm = context.getPackageManager();
+
+        try
+        {
+            // Icon names come without an extension, so "coin" opens "coin.png" from the app's
+            // assets.
+            InputStream istr = assetManager.open(largeIcon + ".png");
+            largeIconBitmap = BitmapFactory.decodeStream(istr);
+
+            // The large icon is decoded before this open, so a missing small-icon asset still
+            // keeps the large icon.
+            istr = assetManager.open(smallIcon + ".png");
+
+            // Icon.createWithBitmap exists only from API 23. Below that no small icon is set.
+            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+            {
+                smallIconForNotif = Icon.createWithBitmap(BitmapFactory.decodeStream(istr));
+            }
+        }
+        catch(IOException ex)
+        {
+            ex.printStackTrace();
+        }
+
+        // Fall back to the application icon when the asset could not be loaded
+        if (largeIconBitmap == null)
+        {
+            Drawable icon = context.getApplicationInfo ().loadIcon (pm);
+            largeIconBitmap = ((BitmapDrawable) icon).getBitmap ();
+        }
+
+        notificationBuilder = new Notification.Builder(context.getApplicationContext())
+                .setLargeIcon(largeIconBitmap)
+                .setContentTitle(mainText)
+                .setContentText(subText)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setDefaults(Notification.DEFAULT_SOUND);
+
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        {
+            if (smallIconForNotif != null)
+                notificationBuilder.setSmallIcon(smallIconForNotif);
+        }
+
+        Intent intent = new Intent (context, AppLauncherFromNotification.class);
+        // Using the notification id as the request code keeps the PendingIntents of different ids
+        // apart. FLAG_CANCEL_CURRENT replaces an earlier one with the same id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification notification = notificationBuilder.build();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, notification);
+
+        Log.d (MNPlugin.TAG, "Showing notification");
+    }
+}
