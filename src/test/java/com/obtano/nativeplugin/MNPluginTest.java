@@ -40,6 +40,7 @@ import java.util.List;
 public class MNPluginTest
 {
     private Application app;
+    private Activity game;
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
 
@@ -50,7 +51,7 @@ public class MNPluginTest
         shadowOf (app).checkActivities (true);
         alarms = shadowOf ((AlarmManager) app.getSystemService (Context.ALARM_SERVICE));
         notifications = shadowOf ((NotificationManager) app.getSystemService (Context.NOTIFICATION_SERVICE));
-        Robolectric.setupActivity (UnityPlayerActivity.class);
+        game = Robolectric.setupActivity (UnityPlayerActivity.class);
     }
 
     private static void idle ()
@@ -173,7 +174,6 @@ public class MNPluginTest
     @Test
     public void dummyActivityFinishesAtOnce ()
     {
-        Activity game = Robolectric.setupActivity (UnityPlayerActivity.class);
         DummyActivity.launch (game);
         Intent started = shadowOf (game).getNextStartedActivity ();
         assertTrue (Robolectric.buildActivity (DummyActivity.class, started).setup ().get ().isFinishing ());
