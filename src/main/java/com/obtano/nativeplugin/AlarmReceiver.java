@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
@@ -53,21 +54,28 @@ public class AlarmReceiver extends BroadcastReceiver {
         Icon smallIconForNotif = null;
         PackageManager pm = context.getPackageManager();
 
-        try
+        // Icon names come without an extension, so "coin" opens "coin.png" from the app's
+        // assets.
+        try (InputStream istr = assetManager.open(largeIcon + ".png"))
         {
-            // Icon names come without an extension, so "coin" opens "coin.png" from the app's
-            // assets.
-            InputStream istr = assetManager.open(largeIcon + ".png");
             largeIconBitmap = BitmapFactory.decodeStream(istr);
+        }
+        catch(IOException ex)
+        {
+            ex.printStackTrace();
+        }
 
-            // The large icon is decoded before this open, so a missing small-icon asset still
-            // keeps the large icon.
-            istr = assetManager.open(smallIcon + ".png");
-
-            // Icon.createWithBitmap exists only from API 23. Below that no small icon is set.
+        // The small icon is opened on its own, so a missing asset for either icon still keeps the
+        // other.
+        try (InputStream istr = assetManager.open(smallIcon + ".png"))
+        {
+            // Icon.createWithBitmap exists only from API 23. Below that, or when the asset does not
+            // decode, the application icon is the small icon.
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             {
-                smallIconForNotif = Icon.createWithBitmap(BitmapFactory.decodeStream(istr));
+                Bitmap smallIconBitmap = BitmapFactory.decodeStream(istr);
+                if (smallIconBitmap != null)
+                    smallIconForNotif = Icon.createWithBitmap(smallIconBitmap);
             }
         }
         catch(IOException ex)
@@ -79,7 +87,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (largeIconBitmap == null)
         {
             Drawable icon = context.getApplicationInfo ().loadIcon (pm);
-            largeIconBitmap = ((BitmapDrawable) icon).getBitmap ();
+            if (icon instanceof BitmapDrawable)
+                largeIconBitmap = ((BitmapDrawable) icon).getBitmap ();
+            else
+            {
+                // An adaptive or vector icon is drawn into a bitmap of its own size
+                largeIconBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(largeIconBitmap);
+                icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                icon.draw(canvas);
+            }
         }
 
         notificationBuilder = new Notification.Builder(context.getApplicationContext())
@@ -89,7 +106,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setPriority(Notification.PRIORITY_DEFAULT)
-                .setDefaults(Notification.DEFAULT_SOUND);
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setSmallIcon(context.getApplicationInfo ().icon);
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {

@@ -1,6 +1,7 @@
 package com.obtano.nativeplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,10 +129,20 @@ public class MNPluginTest
     }
 
     @Test
-    public void missingLargeIconFallsBackToTheApplicationIcon ()
+    public void eachMissingIconFallsBackToTheApplicationIcon ()
     {
         MNPlugin.addLocalNotification ("Reward", "Come back", 1000, "missing", "star");
-        assertEquals (32, fireAlarm ().getLargeIcon ().getBitmap ().getWidth ());
+        Notification notification = fireAlarm ();
+        assertEquals (32, notification.getLargeIcon ().getBitmap ().getWidth ());
+        assertEquals (24, notification.getSmallIcon ().getBitmap ().getWidth ());
+
+        MNPlugin.addLocalNotification ("Reward", "Come back", 1000, "coin", "missing");
+        assertEquals (R.drawable.icon, fireAlarm ().getSmallIcon ().getResId ());
+
+        // Without an icon of its own the app has the platform's adaptive one, which is no bitmap
+        app.getApplicationInfo ().icon = 0;
+        MNPlugin.addLocalNotification ("Reward", "Come back", 1000, "missing", "star");
+        assertNotNull (fireAlarm ().getLargeIcon ());
     }
 
     @Test
