@@ -1,6 +1,7 @@
 package com.obtano.nativeplugin;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -115,10 +116,20 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notificationBuilder.setSmallIcon(smallIconForNotif);
         }
 
+        // From Android 8 a notification without a channel is dropped for apps that target API 26
+        // or later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            NotificationChannel channel = new NotificationChannel(MNPlugin.TAG, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            notificationBuilder.setChannelId(channel.getId());
+        }
+
         Intent intent = new Intent (context, AppLauncherFromNotification.class);
         // Using the notification id as the request code keeps the PendingIntents of different ids
-        // apart. FLAG_CANCEL_CURRENT replaces an earlier one with the same id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // apart. FLAG_CANCEL_CURRENT replaces an earlier one with the same id. From API 31 a
+        // PendingIntent must say whether it is mutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
         Notification notification = notificationBuilder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

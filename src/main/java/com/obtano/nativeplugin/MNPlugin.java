@@ -176,9 +176,10 @@ public class MNPlugin
         notificationIntent.putExtra (NOTIFICATION_SMALL_ICON, smallIconFile);
 
         // FLAG_CANCEL_CURRENT drops the earlier pending intent with this request code, so only the
-        // newest title, text and icons are delivered.
+        // newest title, text and icons are delivered. From API 31 a PendingIntent must say whether
+        // it is mutable, and deleteAllLocalNotification must ask with the same flags to match.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, NOTIFICATION_REQUEST_CODE,
-            notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP uses wall-clock time and wakes the device. Since API 19, set() is inexact and
         // the system may defer delivery.
@@ -201,7 +202,7 @@ public class MNPlugin
         // finds the scheduled alarm.
         Intent intent = new Intent(getCurrentContext(), AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getCurrentContext(), NOTIFICATION_REQUEST_CODE,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager)getCurrentContext().getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
         pendingIntent.cancel();

@@ -126,6 +126,8 @@ public class MNPluginTest
         assertEquals ("Come back", notification.extras.getString (Notification.EXTRA_TEXT));
         assertEquals (40, notification.getLargeIcon ().getBitmap ().getWidth ());
         assertEquals (24, notification.getSmallIcon ().getBitmap ().getWidth ());
+        assertNotNull (((NotificationManager) app.getSystemService (Context.NOTIFICATION_SERVICE))
+            .getNotificationChannel (notification.getChannelId ()));
     }
 
     @Test
