@@ -116,12 +116,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notificationBuilder.setSmallIcon(smallIconForNotif);
         }
 
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
         // From Android 8 a notification without a channel is dropped for apps that target API 26
         // or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(MNPlugin.TAG, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
             notificationBuilder.setChannelId(channel.getId());
         }
 
@@ -132,7 +134,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
         Notification notification = notificationBuilder.build();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, notification);
 
         Log.d (MNPlugin.TAG, "Showing notification");
