@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
@@ -19,8 +18,8 @@ public class WakefulReceiver extends WakefulBroadcastReceiver
 
         NotificationManager notificationManager = (NotificationManager)context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        Parcelable notification = intent.getParcelableExtra(MNPlugin.NOTIFICATION);
-        notificationManager.notify(intent.getIntExtra(MNPlugin.NOTIFICATION_ID, 0), (Notification)notification);
+        Notification notification = intent.getParcelableExtra(MNPlugin.NOTIFICATION);
+        notificationManager.notify(intent.getIntExtra(MNPlugin.NOTIFICATION_ID, 0), notification);
         // Releases the wake lock held for this intent. It runs after notify so the device stays
         // awake until the notification is posted.
         completeWakefulIntent (intent);
