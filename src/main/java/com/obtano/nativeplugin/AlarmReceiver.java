@@ -41,8 +41,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The id defaults to 0 when the extra is absent. A later notification with the same id
         // replaces the visible one.
-        int idx = intent.getIntExtra (MNPlugin.NOTIFICATION_ID, 0);
-        showNotification(idx, context, intent.getStringExtra (MNPlugin.NOTIFICATION_MAIN_TEXT),
+        int notificationId = intent.getIntExtra (MNPlugin.NOTIFICATION_ID, 0);
+        showNotification(notificationId, context, intent.getStringExtra (MNPlugin.NOTIFICATION_MAIN_TEXT),
             intent.getStringExtra (MNPlugin.NOTIFICATION_SUB_TEXT), intent.getStringExtra (MNPlugin.NOTIFICATION_LARGE_ICON),
                 intent.getStringExtra (MNPlugin.NOTIFICATION_SMALL_ICON));
     }
