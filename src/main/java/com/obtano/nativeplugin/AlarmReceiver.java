@@ -72,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         {
             // Icon.createWithBitmap exists only from API 23. Below that, or when the asset does not
             // decode, the application icon is the small icon.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 Bitmap smallIconBitmap = BitmapFactory.decodeStream(istr);
                 if (smallIconBitmap != null)
@@ -110,7 +110,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setSmallIcon(context.getApplicationInfo ().icon);
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (smallIconForNotif != null)
                 notificationBuilder.setSmallIcon(smallIconForNotif);
